@@ -139,7 +139,7 @@ public class DeviceGuardPlugin extends Plugin {
     @SuppressWarnings("deprecation")
     private static boolean isMock(Location l) {
         // isMock exists from API 31; the older call is deprecated there.
-        if (Build.VERSION.SDK_INT >= 31) return l.isMock();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return l.isMock();
         return l.isFromMockProvider();
     }
 
